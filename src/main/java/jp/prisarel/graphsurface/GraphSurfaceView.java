@@ -1,0 +1,555 @@
+package jp.prisarel.graphsurface;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.opengl.GLSurfaceView;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
+import java.nio.ShortBuffer;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+
+import org.mbertoli.jfep.Parser;
+
+/**
+ * Draws the surface z = f(x, y, t) of the entered equation with OpenGL ES,
+ * tilted according to the accelerometer.
+ */
+public class GraphSurfaceView extends GLSurfaceView implements GLSurfaceView.Renderer, TextWatcher 
+{
+	public GraphSurfaceView(Context context)
+	{
+		super(context);
+		setup();
+	}
+
+	public GraphSurfaceView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setup();
+	}
+
+	CheckBox _autoTime = null;
+	SeekBar _timeSlider = null;
+	TextView _timeLabel = null;
+
+	// Width and height of the
+    // hardware framebuffer.
+    int _backingWidth;
+    int _backingHeight;
+
+    float _view_pos_x;
+    float _view_pos_y;
+    float _view_pos_z;
+
+    double _accel0;
+	double _accel1;
+	double _accel2;
+	
+	// vertex indices for the surface. (6 vertices for one rectangle.)
+    ShortBuffer _surface_indices;
+    
+    float _last_dist = -1;
+    
+	/**
+	 * Buffer sizes depend on MeshCount: 50 gives 2500 vertices and 49*49*6 = 14406 indices, which
+	 * still fits in unsigned short.
+	 */
+	private void setup() {
+		_display_surface = true;
+		_view_pos_x = 0;
+		_view_pos_y = 1;
+		_view_pos_z = 5;
+
+		_last_dist = -1;
+
+		_equation = new Parser("3*x*t/(1+x^2+y^2)");
+
+		_surface_vertices = convertToBuffer(new float[MeshCount * MeshCount
+				* 3]); // fx, fy, f(fx, fy)
+		_surface_normals = convertToBuffer(new float[MeshCount * MeshCount * 3]);
+		_surface_indices = convertToBuffer(new short[(MeshCount - 1)
+				* (MeshCount - 1) * 6]);
+		// Texture coordinates paralleled vertices.
+		_texture_coordinates = convertToBuffer(new float[MeshCount * MeshCount
+				* 2]);
+
+        // The bitmap is copied into _texture_buf before it is recycled; the upload to GL waits for
+        // the first frame, when a GL context exists.
+        Bitmap texture = BitmapFactory.decodeResource(getResources(), R.drawable.texture);
+		load_texture(texture);
+        texture.recycle();
+
+        init_texture_coordinates();
+		// Indices are computed once and never change; only vertices and normals are rebuilt per
+		// frame.
+		calculate_indices();
+		setRenderer(this);
+	}
+
+	@Override
+	public boolean onTouchEvent(final MotionEvent event) {
+		
+        queueEvent(new Runnable(){
+            public void run() {
+            }});
+        return true;
+    }
+	
+    @Override
+    public void onSurfaceCreated(GL10 gl, EGLConfig config)  {
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl, int w, int h) {
+        gl.glViewport(0, 0, w, h);
+
+        _backingWidth = w;
+        _backingHeight = h;
+    }
+	static final float MinXY = -10.01f;
+	static final float MaxXY = 10.01f;
+	static final int MeshCount = 50;
+	static final int TextureWidth = 512;
+
+	static final float TranslationRatio = 0.01f;
+
+	// vertices array for the surface.
+	// fx, fy, f(fx, fy), fx, fy, f(fx, fy) ...
+	// fx = positionOf(i), fy = positionOf(j).
+	FloatBuffer _surface_vertices;
+	FloatBuffer _surface_normals;
+
+	// texture coordinates parallel to vertices.
+	FloatBuffer _texture_coordinates;
+
+    /**
+     * Direct buffers in native byte order are needed so GL can read the data; position is reset to
+     * 0 because GL reads from the current position.
+     */
+    private FloatBuffer convertToBuffer(float[] d) {
+        ByteBuffer bb = ByteBuffer.allocateDirect(d.length * 4);
+        bb.order(ByteOrder.nativeOrder());
+        FloatBuffer fb = bb.asFloatBuffer();
+        fb.put(d);
+        fb.position(0);
+        return fb;
+    }
+
+    private ShortBuffer convertToBuffer(short[] d) {
+        ByteBuffer bb = ByteBuffer.allocateDirect(d.length * 2);
+        bb.order(ByteOrder.nativeOrder());
+        ShortBuffer sb = bb.asShortBuffer();
+        sb.put(d);
+        sb.position(0);
+        return sb;
+    }
+
+    private IntBuffer convertToBuffer(int[] d) {
+        ByteBuffer bb = ByteBuffer.allocateDirect(d.length * 4);
+        bb.order(ByteOrder.nativeOrder());
+        IntBuffer ib = bb.asIntBuffer();
+        ib.put(d);
+        ib.position(0);
+        return ib;
+    }
+
+
+	// texture name generated by GL.
+	int _texture_num;
+
+    @Override
+    public void onDrawFrame(GL10 gl10) {
+    	// GL11 is needed for the casts below; on a context without it nothing is drawn.
+    	if(!(gl10 instanceof GL11))
+    	{
+    		return;
+    	}
+    	
+    	GL11 gl = (GL11)gl10;
+    	
+    	// forces the surface to be rebuilt on every frame.
+    	_last_t = -1;
+    	
+    	double t;
+    	
+    	if(_autoTime.isChecked())
+    	{
+    		// One cycle every 5 seconds: at 7.5 s, t = 1.5 and its fractional part 0.5 sets the
+    		// slider to 50.
+    		t = (System.currentTimeMillis() / 5000.0);
+    		t -= Math.floor(t);
+    		_timeSlider.setProgress((int)(t * 100));
+    	}
+    	else
+    		t = (_timeSlider.getProgress() / 100.0);
+		// - - - - start drawing.
+		// update surface.
+    	if(t != _last_t)
+		{
+			// Vertices must be set before normals, because normals are computed from vertex z
+			// values.
+			set_verticesAt(t);
+
+			calculate_normals();
+			
+			_last_t = t;
+		// - - - - surface building finished.
+	        queueEvent(new Runnable() {
+            public void run() {
+            }
+        });
+
+    	}
+		// find rotation position from accelerometer.
+		float[] matrix = new float[16];
+		// Length of the acceleration vector; at rest it is about 9.8. Below 0.1 no tilt is
+		// applied.
+		float vabs = (float)Math.sqrt(_accel0 * _accel0 + _accel1 * _accel1 + _accel2 * _accel2);
+
+		gl.glClearColor(0.5f, 0.5f, 0.6f, 1.0f);
+		gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
+
+		// lighting.
+		float[] lightAmb = new float[] { 0.2f, 0.2f, 0.2f, 1.0f };
+		float[] lightDif = new float[] { 0.7f, 0.7f, 0.7f, 1.0f };
+		float[] lightSpc = new float[] { 0.5f, 0.5f, 0.5f, 1.0f };
+		float[] matAmb = new float[] { 0.4f, 0.4f, 0.4f, 1.0f };
+		float[] matDif = new float[] { 0.9f, 0.9f, 0.9f, 1.0f };
+		float[] matSpc = new float[] { 0.5f, 0.5f, 0.5f, 1.0f };
+        float[] matPosition = new float[] { -1.0f, -1.5f, 2.0f, 1.0f };
+		float[] matShn = new float[] { 30 };
+
+        gl.glEnable(GL10.GL_LIGHTING);
+        gl.glEnable(GL10.GL_LIGHT0);
+
+        gl.glMaterialfv(GL10.GL_FRONT_AND_BACK, GL10.GL_AMBIENT, matAmb, 0);
+        gl.glMaterialfv(GL10.GL_FRONT_AND_BACK, GL10.GL_DIFFUSE, matDif, 0);
+        gl.glMaterialfv(GL10.GL_FRONT_AND_BACK, GL10.GL_SPECULAR, matSpc, 0);
+        gl.glMaterialfv(GL10.GL_FRONT_AND_BACK, GL10.GL_SHININESS, matShn, 0);
+        gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_AMBIENT, lightAmb, 0);
+        gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_DIFFUSE, lightDif, 0);
+        gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_SPECULAR, lightSpc, 0);
+        gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_POSITION, matPosition, 0);
+
+        gl.glShadeModel(GL10.GL_SMOOTH);
+        gl.glEnable(GL10.GL_DEPTH_TEST);
+        
+        // Set the view (translation)
+        gl.glViewport(0, 0, _backingWidth, _backingHeight);              
+
+        gl.glMatrixMode(GL11.GL_PROJECTION);
+        gl.glLoadIdentity();
+        // Taller than wide (2 by 3 at the near plane); this does not follow the viewport aspect
+        // ratio.
+        gl.glFrustumf(-1.0f, 1.0f, -1.5f, 1.5f, 1.0f, 100.0f);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
+        gl.glLoadIdentity();
+        gl.glTranslatef(-_view_pos_x, -_view_pos_y, -_view_pos_z);
+        
+        if (vabs >= 0.1) {
+			// rotate surface to align to x-y plane.
+			// initialize matrix.
+			for (int i = 0; i < 16; ++i)
+				matrix[i] = 0;
+			matrix[15] = 1;
+			// third row. equals normalized vector of
+			// acceleration.
+			matrix[8] = (float)(-_accel0 / vabs);
+			matrix[9] = (float)(-_accel1 / vabs);
+			matrix[10] = (float)(-_accel2 / vabs);
+			// first row. equals (1,0,-tan(z)).
+			matrix[0] = 1;
+			matrix[1] = 0;
+			// This divides by _accel2, so a z reading of 0 gives infinity and then NaN after
+			// normalising.
+			matrix[2] = (float)(-_accel0 / _accel2);
+			// nomalize first row.
+			vabs = (float)Math.sqrt(matrix[0] * matrix[0] + matrix[1] * matrix[1]
+					+ matrix[2] * matrix[2]);
+			matrix[0] /= vabs;
+			matrix[1] /= vabs;
+			matrix[2] /= vabs;
+			// second row. equals outer product of
+			// first row and third row.
+			matrix[4] = matrix[1] * matrix[10] - matrix[2] * matrix[9];
+			matrix[5] = matrix[8] * matrix[2] - matrix[10] * matrix[0];
+			matrix[6] = matrix[0] * matrix[9] - matrix[1] * matrix[8];
+
+			// set multiplying matrix.
+			gl.glMultMatrixf(matrix, 0);
+			gl.glRotatef(90f, 0, 0, 1);
+    	}
+
+		// rotate by the current spin angle.
+		gl.glRotatef(_spinZ, 0, 0, 1);
+
+		if(_rotating_switch.isChecked())
+			_spinZ += 1;
+
+		// draw a rectangle with _surface_vertices and texture.
+        gl.glEnableClientState(GL11.GL_VERTEX_ARRAY);
+        gl.glEnableClientState(GL11.GL_NORMAL_ARRAY);
+        gl.glEnableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
+
+        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, _surface_vertices); 
+        gl.glNormalPointer(GL10.GL_FLOAT, 0, _surface_normals); 
+        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, _texture_coordinates); 
+
+        // Uploaded once, on the first frame with a GL context; clearing the buffer stops it being
+        // uploaded again.
+        if(_texture_buf != null)
+		{
+			set_texture(gl);
+			_texture_buf = null;
+		}
+		
+        if(_surface_switch.isChecked())
+        	gl.glDrawElements(GL10.GL_TRIANGLES, (MeshCount - 1) * (MeshCount - 1) * 6, GL10.GL_UNSIGNED_SHORT, _surface_indices);
+        else
+        	gl.glDrawElements(GL10.GL_LINES, (MeshCount - 1) * (MeshCount - 1) * 6, GL10.GL_UNSIGNED_SHORT, _surface_indices);
+    }
+
+	boolean _display_surface;
+    double _t;
+    		
+    void startAnimation() {
+		requestRender();
+		setRenderMode(RENDERMODE_CONTINUOUSLY);
+    }
+
+    void stopAnimation() {
+		setRenderMode(RENDERMODE_WHEN_DIRTY);
+    }
+
+	/**
+	 * Grid spacing grows away from the centre: the step starts at 0.2002 and grows by 0.0154 each
+	 * index. Index 25 gives 0 and index 26 gives 0.2156; index 0 gives -(0.2002*25 + 0.0154*325) =
+	 * -10.01, matching MinXY.
+	 */
+	private double positionOf(int index) {
+		index -= MeshCount / 2;
+		if (index >= 0) {
+			return (double) 0.2002f * index + (double) 0.0154f * ((index + 1) * index / 2);
+		}
+
+		// index is negated in place so the positive formula can be reused and the result mirrored.
+		return -((double) 0.2002f * (index *= -1) + (double) 0.0154f * (index * (index + 1) / 2));
+	}
+
+	double _x,_y;
+	
+    double _last_t = -1;
+
+	// calculate coordinates and set to float array.
+	// parallel to texture coordinates.
+	void set_verticesAt(double t) {
+		_t = t;
+		for (int j = 0; j < MeshCount; ++j) {
+			for (int i = 0; i < MeshCount; ++i) {
+				// set coordinates of mesh.
+				_x = positionOf(i);
+				_y = positionOf(j);
+
+				int arrayIndex = (i + j * MeshCount) * 3;
+
+				// set x and y.
+				_surface_vertices.put(arrayIndex + 0, (float)_x);
+				_surface_vertices.put(arrayIndex + 1, (float)_y);
+
+				float calculatedZ = 0;
+				try {
+					_equation.setVariable("x", _x);
+					_equation.setVariable("y", _y);
+					_equation.setVariable("t", t);
+					// On a parse or evaluation error z stays 0, so a bad equation draws a flat
+					// area.
+					calculatedZ = (float)_equation.getValue();
+				} catch (Exception e) {
+
+				}
+				// set z.
+				_surface_vertices.put(arrayIndex + 2, calculatedZ);
+			}
+		}
+	}
+
+	float _spinZ = 0; // spin angle around z, in degrees.
+
+	private void calculate_normals() {
+		for (int j = 0; j < MeshCount - 1; ++j) {
+			for (int i = 0; i < MeshCount - 1; ++i) {
+				// note: x much faster than other axis.
+				// because array is sorted by x.
+				int normal_index = (i + j * MeshCount) * 3;
+				float selfZ = _surface_vertices.get(normal_index + 2);
+				// The normal is (-dz/dx, -dz/dy, 1) without dividing by the grid step, so slopes
+				// are exaggerated on wide cells.
+				float nextZ = _surface_vertices.get(normal_index + 3 + 2);
+				float backZ = _surface_vertices.get(normal_index + MeshCount * 3 + 2);
+
+				float nx = -nextZ + selfZ, ny = -backZ + selfZ, nz = 1;
+
+				float fabs = (float)Math.sqrt(nx * nx + ny * ny + nz * nz);
+
+				// set normal values.
+				_surface_normals.put(normal_index + 0, nx / fabs);
+				_surface_normals.put(normal_index + 1, ny / fabs);
+				_surface_normals.put(normal_index + 2, nz / fabs);
+			}
+		}
+
+		// copy the second last row's normals to the last row.
+		for (int j = 0; j < MeshCount - 1; ++j) {
+			int srcIndex = (j + (MeshCount - 2) * MeshCount) * 3;
+			int dstIndex = srcIndex + MeshCount * 3;
+
+			_surface_normals.put(dstIndex + 0, _surface_normals.get(srcIndex + 0));
+			_surface_normals.put(dstIndex + 1, _surface_normals.get(srcIndex + 1));
+			_surface_normals.put(dstIndex + 2, _surface_normals.get(srcIndex + 2));
+		}
+
+		// copy the second last column's normals to the last column.
+		for (int i = 0; i < MeshCount; ++i) {
+			int srcIndex = (i * MeshCount + (MeshCount - 2)) * 3;
+			int dstIndex = srcIndex + 3 + 0;
+
+			_surface_normals.put(dstIndex + 0, _surface_normals.get(srcIndex + 0));
+			_surface_normals.put(dstIndex + 1, _surface_normals.get(srcIndex + 1));
+			_surface_normals.put(dstIndex + 2, _surface_normals.get(srcIndex + 2));
+		}
+	}
+
+	// pulling values into vertices indices.
+	// self, next, under.
+	// under, next, over.
+	private void calculate_indices() {
+		int vtxIndex = 0;
+		for (int j = 0; j < MeshCount - 1; ++j) {
+			for (int i = 0; i < MeshCount - 1; ++i) {
+				int fIndex = (i + j * (MeshCount - 1)) * 6;
+
+				vtxIndex = i + j * MeshCount;
+
+				_surface_indices.put(fIndex + 0, (short) vtxIndex);
+				_surface_indices.put(fIndex + 1, (short) (vtxIndex + 1));
+				_surface_indices.put(fIndex + 2, (short) (vtxIndex + MeshCount));
+
+				_surface_indices.put(fIndex + 3, (short) (vtxIndex + MeshCount));
+				_surface_indices.put(fIndex + 4, (short) (vtxIndex + 1));
+				_surface_indices.put(fIndex + 5, (short) (vtxIndex + MeshCount + 1));
+			}
+		}
+	}
+
+	void setDisplaySurface(boolean display_surface) {
+		_display_surface = display_surface;
+	}
+
+	private void init_texture_coordinates() {
+		// texture coordinates array has same size with vertices.
+		for (int j = 0; j < MeshCount; ++j) {
+			for (int i = 0; i < MeshCount; ++i) {
+				// get x, y of the element of the surface vertices.
+				int arrayIndex = (i + j * MeshCount) * 2;
+
+				_texture_coordinates.put(arrayIndex + 0,
+						(float)((positionOf(i) - MinXY) / (MaxXY - MinXY)));
+				_texture_coordinates.put(arrayIndex + 1,
+						(float)((positionOf(j) - MinXY) / (MaxXY - MinXY)));
+			}
+		}
+	}
+
+	void load_texture(Bitmap img) {
+		float iw, ih;
+		iw = img.getWidth();
+		ih = img.getHeight();
+
+		float ratio;
+
+		// Scale so the shorter side fills TextureWidth; the longer side overflows and is cropped
+		// equally on both sides.
+		if (iw > ih) {
+			ratio = TextureWidth / ih;
+		}
+		else{
+			ratio = TextureWidth / iw;
+		}
+
+		Bitmap texture = Bitmap.createBitmap(TextureWidth, TextureWidth, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(texture);
+		
+		// scale the image to cover the texture and center it.
+		int left = (int)((TextureWidth - iw * ratio) / 2);
+		int top = (int)((TextureWidth - ih * ratio) / 2);
+		c.drawBitmap(img, null, new Rect(
+				left, top,
+				left + (int)(iw * ratio), top + (int)(ih * ratio)), null);
+
+		int[] pixels =  new int[TextureWidth * TextureWidth]; 
+		// getPixels returns ARGB ints, which are uploaded below as RGBA bytes, so byte order
+		// decides which channels end up where.
+		texture.getPixels(pixels, 0, TextureWidth, 0, 0, TextureWidth, TextureWidth);
+        _texture_buf = convertToBuffer(pixels);
+	}
+
+	Buffer _texture_buf;
+	
+	private void set_texture(GL11 gl) {
+		int[] _textures = new int[1];
+		gl.glGenTextures(1,_textures,0);
+		_texture_num = _textures[0];
+		
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, _texture_num);
+		
+		gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, TextureWidth, TextureWidth, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, _texture_buf);
+		// The minification filter is set to linear because the default one uses mipmaps and none
+		// are created.
+		gl.glTexParameteri(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR); // Linear filtering
+		gl.glEnable(GL10.GL_TEXTURE_2D);
+	}
+
+	Parser _equation;
+	void setEquation(String string) {
+		// A new Parser is made on every text change on the UI thread, while the render thread
+		// reads _equation; a bad equation is caught during evaluation.
+		_equation = new Parser(string,false);
+	}
+	CheckBox _rotating_switch = null;
+	CheckBox _surface_switch = null;
+	EditText _equation_text = null;
+	@Override
+	public void afterTextChanged(Editable s) {
+
+		setEquation(s.toString());
+		
+	}
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count,
+			int after) {
+		
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+		
+	}
+}
