@@ -504,9 +504,11 @@ public class GraphSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
 				left + (int)(iw * ratio), top + (int)(ih * ratio)), null);
 
 		int[] pixels =  new int[TextureWidth * TextureWidth]; 
-		// getPixels returns ARGB ints, which are uploaded below as RGBA bytes, so byte order
-		// decides which channels end up where.
+		// getPixels returns ARGB ints; swapping red and blue gives ABGR ints, which the
+		// little-endian native order stores as the RGBA bytes that GL reads.
 		texture.getPixels(pixels, 0, TextureWidth, 0, 0, TextureWidth, TextureWidth);
+		for (int i = 0; i < pixels.length; ++i)
+			pixels[i] = (pixels[i] & 0xff00ff00) | ((pixels[i] >> 16) & 0xff) | ((pixels[i] & 0xff) << 16);
         _texture_buf = convertToBuffer(pixels);
 	}
 
