@@ -29,11 +29,13 @@ public class ClearSurfaceView extends GLSurfaceView {
 
 	@Override
     public boolean onTouchEvent(final MotionEvent event) {
+        // read now: the event is recycled once this method returns.
+        final float x = event.getX(), y = event.getY();
         queueEvent(new Runnable(){
             public void run() {
             	// Runs on the GL thread through queueEvent, so the renderer is only touched there;
             	// x and y are divided by the view size, giving 0..1 across the view.
-            	_renderer.setColor(event.getX() / getWidth(), event.getY() / getHeight(), 1.0f);
+            	_renderer.setColor(x / getWidth(), y / getHeight(), 1.0f);
             }});
         return true;
     }

@@ -42,8 +42,8 @@ public class GraphSurface extends Activity implements SensorEventListener {
         
         SensorManager sMan = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
         _sensor = sMan.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        // The listener is registered here and never removed in onPause, so readings keep arriving
-        // while paused.
+        // The listener is removed in onPause and registered again in onResume; registering the
+        // same listener twice has no further effect.
         sMan.registerListener(this, _sensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
@@ -53,12 +53,14 @@ public class GraphSurface extends Activity implements SensorEventListener {
         // GLSurfaceView must be told of pause and resume so that it can stop and restart its
         // render thread.
         _graphView.onPause();
+        ((SensorManager)getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         _graphView.onResume();
+        ((SensorManager)getSystemService(Context.SENSOR_SERVICE)).registerListener(this, _sensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
     
 	@Override

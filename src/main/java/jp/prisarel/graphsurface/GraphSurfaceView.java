@@ -114,6 +114,8 @@ public class GraphSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
 	
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config)  {
+    	// a new GL context holds no texture, so it is uploaded again on the next frame.
+    	_texture_buf = _texture_pixels;
     }
 
     @Override
@@ -312,8 +314,8 @@ public class GraphSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
         gl.glNormalPointer(GL10.GL_FLOAT, 0, _surface_normals); 
         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, _texture_coordinates); 
 
-        // Uploaded once, on the first frame with a GL context; clearing the buffer stops it being
-        // uploaded again.
+        // Uploaded once, on the first frame of each GL context; clearing the buffer stops it being
+        // uploaded again until onSurfaceCreated sets it back.
         if(_texture_buf != null)
 		{
 			set_texture(gl);
@@ -361,6 +363,8 @@ public class GraphSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
 	// parallel to texture coordinates.
 	void set_verticesAt(double t) {
 		_t = t;
+		// one parser for the whole mesh, though setEquation may replace _equation meanwhile.
+		Parser equation = _equation;
 		for (int j = 0; j < MeshCount; ++j) {
 			for (int i = 0; i < MeshCount; ++i) {
 				// set coordinates of mesh.
@@ -375,12 +379,12 @@ public class GraphSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
 
 				float calculatedZ = 0;
 				try {
-					_equation.setVariable("x", _x);
-					_equation.setVariable("y", _y);
-					_equation.setVariable("t", t);
+					equation.setVariable("x", _x);
+					equation.setVariable("y", _y);
+					equation.setVariable("t", t);
 					// On a parse or evaluation error z stays 0, so a bad equation draws a flat
 					// area.
-					calculatedZ = (float)_equation.getValue();
+					calculatedZ = (float)equation.getValue();
 				} catch (Exception e) {
 
 				}
@@ -509,10 +513,11 @@ public class GraphSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
 		texture.getPixels(pixels, 0, TextureWidth, 0, 0, TextureWidth, TextureWidth);
 		for (int i = 0; i < pixels.length; ++i)
 			pixels[i] = (pixels[i] & 0xff00ff00) | ((pixels[i] >> 16) & 0xff) | ((pixels[i] & 0xff) << 16);
-        _texture_buf = convertToBuffer(pixels);
+        _texture_buf = _texture_pixels = convertToBuffer(pixels);
 	}
 
 	Buffer _texture_buf;
+	Buffer _texture_pixels; // kept for the upload to each new GL context.
 	
 	private void set_texture(GL11 gl) {
 		int[] _textures = new int[1];
@@ -528,7 +533,7 @@ public class GraphSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
 		gl.glEnable(GL10.GL_TEXTURE_2D);
 	}
 
-	Parser _equation;
+	volatile Parser _equation;
 	void setEquation(String string) {
 		// A new Parser is made on every text change on the UI thread, while the render thread
 		// reads _equation; a bad equation is caught during evaluation.

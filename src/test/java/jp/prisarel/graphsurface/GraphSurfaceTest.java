@@ -2,6 +2,7 @@ package jp.prisarel.graphsurface;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,9 +57,12 @@ public class GraphSurfaceTest {
 		return found;
 	}
 
+	private ActivityController<GraphSurface> _controller;
+
 	private GraphSurfaceView launch() {
-		GraphSurface activity = Robolectric.buildActivity(GraphSurface.class).setup().get();
-		GraphSurfaceView view = activity.findViewById(R.id.graph_surface_view);
+		_controller = Robolectric.buildActivity(GraphSurface.class).setup();
+		GraphSurfaceView view = _controller.get().findViewById(R.id.graph_surface_view);
+		view.onSurfaceCreated(_gl, null);
 		view.onSurfaceChanged(_gl, 480, 640);
 		return view;
 	}
@@ -164,6 +168,10 @@ public class GraphSurfaceTest {
 		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(manager).addSensor(sensor);
 		GraphSurfaceView view = launch();
+		// no readings while paused; they come again after resume.
+		_controller.pause();
+		assertFalse(shadowOf(manager).hasListener(_controller.get()));
+		_controller.resume();
 		shadowOf(manager).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder(sensor, new float[] { 3, 0, 4 }).build());
 		frame(view);
@@ -178,7 +186,7 @@ public class GraphSurfaceTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void firstFrameUploadsThePlaceholderTextureOnce() {
+	public void firstFrameOfEachContextUploadsThePlaceholderTexture() {
 		GraphSurfaceView view = launch();
 		frame(view);
 		List<Object[]> uploads = calls("glTexImage2D");
@@ -193,6 +201,10 @@ public class GraphSurfaceTest {
 
 		frame(view);
 		assertTrue(calls("glTexImage2D").isEmpty());
+		// a new GL context, after pause and resume, gets the texture again.
+		view.onSurfaceCreated(_gl, null);
+		frame(view);
+		assertEquals(1, calls("glTexImage2D").size());
 	}
 
 	@Test
