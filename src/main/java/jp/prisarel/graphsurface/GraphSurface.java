@@ -7,10 +7,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 /**
  * Hosts the graph view, hands it its controls and feeds it accelerometer readings.
@@ -26,15 +22,15 @@ public class GraphSurface extends Activity implements SensorEventListener {
         setContentView(R.layout.main);
 
         // Remember our views.
-        _graphView = (GraphSurfaceView)findViewById(R.id.graph_surface_view);
+        _graphView = findViewById(R.id.graph_surface_view);
         // The graph view reads these controls in every frame, so they must be assigned before the
         // first frame is drawn.
-        _graphView._autoTime = (CheckBox)findViewById(R.id.autoTime);
-        _graphView._timeSlider = (SeekBar)findViewById(R.id.time_slider);
-        _graphView._timeLabel = (TextView)findViewById(R.id.timeLabel);
-        _graphView._rotating_switch = (CheckBox)findViewById(R.id.rotating_switch);
-        _graphView._surface_switch = (CheckBox)findViewById(R.id.surface_switch);
-        _graphView._equation_text = (EditText)findViewById(R.id.equation_text);
+        _graphView._autoTime = findViewById(R.id.autoTime);
+        _graphView._timeSlider = findViewById(R.id.time_slider);
+        _graphView._timeLabel = findViewById(R.id.timeLabel);
+        _graphView._rotating_switch = findViewById(R.id.rotating_switch);
+        _graphView._surface_switch = findViewById(R.id.surface_switch);
+        _graphView._equation_text = findViewById(R.id.equation_text);
         // Parses the equation already in the text box, so the first frame draws it instead of the
         // built-in default.
         _graphView.setEquation(_graphView._equation_text.getText().toString());
@@ -64,7 +60,7 @@ public class GraphSurface extends Activity implements SensorEventListener {
     }
     
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
 	@Override
