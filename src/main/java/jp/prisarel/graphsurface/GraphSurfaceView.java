@@ -235,7 +235,7 @@ public class GraphSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
 		float[] matAmb = new float[] { 0.4f, 0.4f, 0.4f, 1.0f };
 		float[] matDif = new float[] { 0.9f, 0.9f, 0.9f, 1.0f };
 		float[] matSpc = new float[] { 0.5f, 0.5f, 0.5f, 1.0f };
-        float[] matPosition = new float[] { -1.0f, -1.5f, 2.0f, 1.0f };
+        float[] lightPosition = new float[] { -1.0f, -1.5f, 2.0f, 1.0f };
 		float[] matShn = new float[] { 30 };
 
         gl.glEnable(GL10.GL_LIGHTING);
@@ -248,7 +248,7 @@ public class GraphSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
         gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_AMBIENT, lightAmb, 0);
         gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_DIFFUSE, lightDif, 0);
         gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_SPECULAR, lightSpc, 0);
-        gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_POSITION, matPosition, 0);
+        gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_POSITION, lightPosition, 0);
 
         gl.glShadeModel(GL10.GL_SMOOTH);
         gl.glEnable(GL10.GL_DEPTH_TEST);
@@ -520,9 +520,9 @@ public class GraphSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
 	Buffer _texture_pixels; // kept for the upload to each new GL context.
 	
 	private void set_texture(GL11 gl) {
-		int[] _textures = new int[1];
-		gl.glGenTextures(1,_textures,0);
-		_texture_num = _textures[0];
+		int[] textures = new int[1];
+		gl.glGenTextures(1,textures,0);
+		_texture_num = textures[0];
 		
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, _texture_num);
 		
@@ -534,10 +534,10 @@ public class GraphSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
 	}
 
 	volatile Parser _equation;
-	void setEquation(String string) {
+	void setEquation(String equation) {
 		// A new Parser is made on every text change on the UI thread, while the render thread
 		// reads _equation; a bad equation is caught during evaluation.
-		_equation = new Parser(string,false);
+		_equation = new Parser(equation,false);
 	}
 	CheckBox _rotating_switch = null;
 	CheckBox _surface_switch = null;
